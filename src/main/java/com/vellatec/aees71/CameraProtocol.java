@@ -18,10 +18,11 @@ import org.json.JSONObject;
 
 /** S71 camera control protocol over a JSON socket, plus HTTP and RTSP probes. */
 final class CameraProtocol {
-    static final String HOST = "192.168.42.1";
-    static final String RTSP_URL = "rtsp://192.168.42.1/live";
-    static final String HTTP_LIVE_SEGMENT = "http://192.168.42.1/live/precap-";
-    static final String MEDIA_URL = "http://192.168.42.1/DCIM/100MEDIA/";
+    /** The camera's address on its own Wi-Fi, unless the system property s71.host names another. */
+    static final String HOST = System.getProperty("s71.host", "192.168.42.1");
+    static final String RTSP_URL = "rtsp://" + HOST + "/live";
+    static final String HTTP_LIVE_SEGMENT = "http://" + HOST + "/live/precap-";
+    static final String MEDIA_URL = "http://" + HOST + "/DCIM/100MEDIA/";
     static final int PORT = 7878;
 
     private Socket socket;

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing, which is not served here: only what BillingManager calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}
