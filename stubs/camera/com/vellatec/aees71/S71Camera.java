@@ -162,6 +162,7 @@ final class S71Camera {
         String type = "text/html; charset=utf-8";
         byte[] body;
         synchronized (this) {
+            byte[] file = path.startsWith(MEDIA_PATH) ? media.get(path.substring(MEDIA_PATH.length())) : null;
             if (path.equals("/pref/config")) {
                 type = "text/plain; charset=utf-8";
                 body = settings.toString().getBytes(UTF_8);
@@ -169,9 +170,9 @@ final class S71Camera {
                 StringBuilder page = new StringBuilder("<html><body>\n");
                 for (String name : media.keySet()) page.append("<a href=\"").append(name).append("\">").append(name).append("</a><br>\n");
                 body = page.append("</body></html>\n").toString().getBytes(UTF_8);
-            } else if (path.startsWith(MEDIA_PATH) && media.containsKey(path.substring(MEDIA_PATH.length()))) {
+            } else if (file != null) {
                 type = path.endsWith(".JPG") ? "image/jpeg" : "video/mp4";
-                body = media.get(path.substring(MEDIA_PATH.length()));
+                body = file;
             } else {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();

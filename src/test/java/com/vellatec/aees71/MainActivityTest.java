@@ -33,17 +33,19 @@ public class MainActivityTest {
     /** Leaves no session open on the camera for the next test. */
     @After public void close() throws Exception { tap(activity, "Odpojit"); controller.destroy(); }
 
-    private ViewGroup screen() { return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
+    /** The column of views inside the screen's scroll view. */
+    private ViewGroup screen() {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
 
     @Test public void openShowsWordmarkAndLoadsSubscription() {
-        ViewGroup screen = (ViewGroup) screen().getChildAt(0);
-        assertEquals(R.drawable.vellatec_wordmark, shadowOf(((ImageView) screen.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.vellatec_wordmark, shadowOf(((ImageView) screen().getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertEquals("Ovladač S71", activity.getTitle().toString());
         assertEquals(READY, activity.status.getText().toString());
     }
 
     @Test public void publicationInfoShowsOnlyConfiguredAddresses() {
-        ViewGroup screen = (ViewGroup) screen().getChildAt(0);
+        ViewGroup screen = screen();
         TextView info = (TextView) screen.getChildAt(screen.getChildCount() - 1);
         assertEquals(PublicationConfig.DEVELOPER_NAME + "\n" + PublicationConfig.SUPPORT_EMAIL, info.getText().toString());
     }
