@@ -32,7 +32,8 @@ final class S71Camera {
     private static final String MEDIA_PATH = "/DCIM/100MEDIA/";
     private static boolean running;
 
-    private final Map<String, byte[]> media = new LinkedHashMap<>();
+    /** One camera runs per JVM; tests may put files of their own in its media folder. */
+    static final Map<String, byte[]> media = new LinkedHashMap<>();
     private final Map<String, String> settings = new LinkedHashMap<>();
     private int session;
     private int lastToken;

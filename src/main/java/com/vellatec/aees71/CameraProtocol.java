@@ -393,9 +393,9 @@ final class CameraProtocol {
     private void startReader(final InputStream input) {
         readerRunning = true;
         new Thread(() -> {
-            StringBuilder frame = new StringBuilder();
-            // Frames are cut by brace depth outside strings. Text between frames is ignored, and
-            // escaped quotes do not end a string.
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            // Frames are cut by brace depth outside strings, then decoded as UTF-8. Text between
+            // frames is ignored, and escaped quotes do not end a string.
             int depth = 0; boolean inString = false; boolean escaped = false;
             try {
                 while (readerRunning) {
@@ -406,9 +406,9 @@ final class CameraProtocol {
                     char character = (char) value;
                     if (depth == 0) {
                         if (character != '{') continue;
-                        frame.setLength(0);
+                        frame.reset();
                     }
-                    frame.append(character);
+                    frame.write(value);
                     if (inString) {
                         if (escaped) { escaped = false; continue; }
                         if (character == '\\') { escaped = true; continue; }
@@ -417,7 +417,7 @@ final class CameraProtocol {
                     }
                     if (character == '"') inString = true;
                     else if (character == '{') depth++;
-                    else if (character == '}' && --depth == 0) replies.offer(frame.toString());
+                    else if (character == '}' && --depth == 0) replies.offer(frame.toString("UTF-8"));
                 }
             } catch (Exception ignored) {}
         }, "S71-control-reader").start();

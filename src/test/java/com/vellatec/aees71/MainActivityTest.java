@@ -65,8 +65,9 @@ public class MainActivityTest {
 
     @Test public void mediaListNamesNewPhoto() throws Exception {
         tap(activity, "Vyfotit");
+        S71Camera.media.put("Výlet_čtvrtek.MP4", new byte[1]);
         String listing = tap(activity, "Seznam médií");
-        assertTrue(listing, listing.matches("\\{\"rval\":0,\"msg_id\":1282,\"listing\":\\[.*\\.JPG.*\\]}"));
+        assertTrue(listing, listing.matches("\\{\"rval\":0,\"msg_id\":1282,\"listing\":\\[.*\\.JPG.*\"Výlet_čtvrtek\\.MP4\".*\\]}"));
     }
 
     @Test public void httpMediaFolderLinksNewPhoto() throws Exception {
